@@ -1,0 +1,3 @@
+package com.velrivik.base.Event
+
+class Event(val msg: String)
