@@ -25,7 +25,8 @@ import org.greenrobot.eventbus.Subscribe
 class MainActivity : BaseActivity<BaseViewModel>() {
     private val devices = ArrayList<ScanResult>()
     private val batteries = ArrayList<BatteryEntity>()
-    private lateinit var adapter: ArrayAdapter<String>
+    private val names = ArrayList<String?>()
+    private lateinit var adapter: ArrayAdapter<String?>
     private var selected = 0
 
     private val scanCallback = object : ScanCallback() {
@@ -33,14 +34,15 @@ class MainActivity : BaseActivity<BaseViewModel>() {
             if (devices.any { it.device.address == result.device.address }) return
             devices.add(result)
             batteries.add(parse(result))
-            adapter.add(batteries.last().name)
+            names.add(batteries.last().name)
+            adapter.notifyDataSetChanged()
         }
     }
 
     override fun getCenterLayoutId(): Int = R.layout.activity_main
 
     override fun initUi() {
-        adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1)
+        adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, names)
         val list = findViewById<ListView>(R.id.list)
         list.adapter = adapter
         list.setOnItemClickListener { _, _, position, _ -> connect(position) }
@@ -71,8 +73,15 @@ class MainActivity : BaseActivity<BaseViewModel>() {
         BleManager.instance().connect(this, devices[position].device)
     }
 
+    private fun scanner() = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner
+
     override fun onPermissionsSuccess(requestCode: Int) {
-        (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner?.startScan(scanCallback)
+        scanner()?.startScan(scanCallback)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scanner()?.stopScan(scanCallback)
     }
 
     override fun onPermissionsFailure(requestCode: Int) {
@@ -82,8 +91,8 @@ class MainActivity : BaseActivity<BaseViewModel>() {
     @Subscribe
     fun onEvent(event: Event) {
         batteries[selected].name = event.msg
-        adapter.remove(adapter.getItem(selected))
-        adapter.insert(event.msg, selected)
+        names[selected] = event.msg
+        adapter.notifyDataSetChanged()
     }
 
     override fun observeLiveData() {

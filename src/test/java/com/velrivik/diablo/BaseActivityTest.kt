@@ -5,13 +5,9 @@ import android.app.ProgressDialog
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 import com.velrivik.base.utils.ActivityManager
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,13 +21,13 @@ class BaseActivityTest {
     @Test
     fun frameHoldsTitleBarAndScreen() {
         val more = startMore()
-        val colour = ContextCompat.getColor(more, R.color.variable_7)
+        val colour = more.getColor(R.color.variable_7)
         assertEquals(colour, (more.layoutTitle!!.background as ColorDrawable).color)
         assertEquals(colour, more.window.statusBarColor)
         assertEquals(more.getString(R.string.more), more.findViewById<TextView>(R.id.tv_title).text)
-        assertTrue(more.findViewById<FrameLayout>(R.id.layout_center).findViewById<View>(R.id.text_name) != null)
+        assertNotNull(more.layoutCenter!!.findViewById(R.id.text_name))
         more.setAndroidNativeLightStatusBar(true)
-        assertTrue(more.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR != 0)
+        assertNotEquals(0, more.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
     }
 
     @Test
@@ -65,7 +61,7 @@ class BaseActivityTest {
             val more = startMore()
             more.findViewById<View>(R.id.bottom_view).performLongClick()
             assertEquals(101, shadowOf(more).lastRequestedPermission.requestCode)
-            more.onRequestPermissionsResult(101, storage, intArrayOf(PackageManager.PERMISSION_GRANTED, result))
+            more.onRequestPermissionsResult(101, storage, intArrayOf(0, result))
         }
         assertEquals("请同意授权", ShadowToast.getTextOfLatestToast())
         assertTrue(ShadowDialog.getLatestDialog().isShowing)

@@ -13,11 +13,7 @@ import com.velrivik.tsmart.ble.Util.Constant
 import com.velrivik.tsmart.ble.entity.BatteryEntity
 import java.time.Duration
 import org.greenrobot.eventbus.EventBus
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

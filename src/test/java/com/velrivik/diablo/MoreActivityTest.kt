@@ -1,23 +1,16 @@
 package com.velrivik.diablo
 
 import android.Manifest
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.*
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.velrivik.base.Event.Event
 import com.velrivik.tsmart.ble.Util.Constant
-import java.io.ByteArrayOutputStream
 import java.io.File
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,13 +29,13 @@ class MoreActivityTest {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
+    private fun MoreActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
     @Test
     fun showsNameAndVersionsByType() {
         val more = startMore()
-        assertEquals("BAT01", more.findViewById<TextView>(R.id.text_name).text)
-        assertEquals("V1.0", more.findViewById<TextView>(R.id.text_version).text)
-        assertEquals("V2.1", more.findViewById<TextView>(R.id.text_device_version).text)
-        assertEquals("", startMore(version = null).findViewById<TextView>(R.id.text_device_version).text)
+        assertEquals(listOf("BAT01", "V1.0", "V2.1", ""), listOf(more.text(R.id.text_name), more.text(R.id.text_version),
+            more.text(R.id.text_device_version), startMore(version = null).text(R.id.text_device_version)))
         val other = startMore(type = 1)
         assertEquals(View.GONE, other.findViewById<View>(R.id.device_version_layout).visibility)
         assertEquals(View.GONE, other.findViewById<View>(R.id.view_version).visibility)
@@ -66,7 +59,7 @@ class MoreActivityTest {
         confirm("New_1-")
         EventBus.getDefault().unregister(this)
         assertArrayEquals("New_1-".toByteArray() + 6, shadowOf(gatt).latestWrittenBytes)
-        assertEquals("New_1-", more.findViewById<TextView>(R.id.text_name).text)
+        assertEquals("New_1-", more.text(R.id.text_name))
         assertEquals("New_1-", events.single().msg)
         assertEquals(1, shadowOf(gatt.device).fetchUuidsWithSdpCount)
         assertFalse(dialog().isShowing)
@@ -88,7 +81,7 @@ class MoreActivityTest {
         dialog().input.setText("a".repeat(19))
         assertEquals(more.getString(R.string.name_content), toast())
         assertTrue(dialog().isShowing)
-        assertEquals("BAT01", more.findViewById<TextView>(R.id.text_name).text)
+        assertEquals("BAT01", more.text(R.id.text_name))
     }
 
     @Test
@@ -131,17 +124,18 @@ class MoreActivityTest {
         val file = ByteArray(45) { it.toByte() }
         File(dir, "升级包1.bin").writeBytes(file)
         val gatt = connectBattery(Constant.UUID_UPDATE)
-        val written = ByteArrayOutputStream()
+        val written = ArrayList<ByteArray>()
         val manager = shadowOf(gatt).gattCallback
         shadowOf(gatt).gattCallback = object : BluetoothGattCallback() {
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
-                written.write(shadowOf(gatt).latestWrittenBytes)
+                written.add(shadowOf(gatt).latestWrittenBytes)
                 manager.onCharacteristicWrite(g, c, status)
             }
         }
         val intent = Intent(app, UpdatingActivity::class.java).putExtra("softname", "升级包1.bin")
         val updating = Robolectric.buildActivity(UpdatingActivity::class.java, intent).setup().get()
-        assertArrayEquals(file, written.toByteArray())
+        assertEquals(listOf(20, 20, 5), written.map { it.size })
+        assertArrayEquals(file, written.reduce(ByteArray::plus))
         assertEquals("100%", updating.findViewById<TextView>(R.id.text).text)
         assertEquals(app.getString(R.string.update_done), toast())
     }
