@@ -154,11 +154,11 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity(),
     }
 
     fun showLoading() {
-        DialogUtil.showLoading(this, "", true)
+        DialogUtil.showLoading(this, "", false)
     }
 
     fun showLoading(msg: String) {
-        DialogUtil.showLoading(this, msg, true)
+        DialogUtil.showLoading(this, msg, false)
     }
 
     fun showLoadingCancelable() {

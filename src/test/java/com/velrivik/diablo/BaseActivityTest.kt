@@ -36,6 +36,7 @@ class BaseActivityTest {
         more.vm.loadingShow.value = true
         val loading = ShadowDialog.getLatestDialog() as ProgressDialog
         assertTrue(loading.isShowing)
+        assertFalse(shadowOf(loading).isCancelable)
         more.vm.loadingShow.value = false
         assertFalse(loading.isShowing)
         more.vm.toastShow.value = "hello"
@@ -50,6 +51,7 @@ class BaseActivityTest {
         more.showLoading("wait")
         val loading = ShadowDialog.getLatestDialog() as ProgressDialog
         assertEquals("wait", shadowOf(loading).message)
+        assertFalse(shadowOf(loading).isCancelable)
         more.dismissLoading()
         assertFalse(loading.isShowing)
     }
