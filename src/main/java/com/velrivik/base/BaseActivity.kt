@@ -120,7 +120,7 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity(),
         vm.toastShowRes.observeForever(toastObserveRes)
     }
 
-    protected fun hintTitleView() {
+    protected fun hideTitleView() {
         layoutTitle?.visibility = View.GONE
     }
 

@@ -52,7 +52,7 @@ class MoreActivity : BaseActivity<BaseViewModel>(), View.OnLongClickListener {
         mTitleBar.setLeftDrawable(R.drawable.nav_icon_return)
         mTitleBar.tv_left?.setOnClickListener(this)
         findViewById<TextView>(R.id.text_name).text = device.name
-        findViewById<TextView>(R.id.text_version).text = "V${packageName()}"
+        findViewById<TextView>(R.id.text_version).text = "V${versionName()}"
         // Type 0 shows the device version, or an empty text when there is none. Other types hide
         // the version row and its divider.
         if (device.mBatteryType == 0 && device.version != null && !TextUtils.isEmpty(device.version)) {
@@ -296,15 +296,15 @@ class MoreActivity : BaseActivity<BaseViewModel>(), View.OnLongClickListener {
     /**
      * Returns the app's versionName, or null when the package lookup fails.
      */
-    private fun packageName(): String? {
-        var packageName: String? = null
+    private fun versionName(): String? {
+        var versionName: String? = null
         try {
             val packageInfo = packageManager.getPackageInfo(this.packageName, PackageManager.GET_CONFIGURATIONS)
-            packageName = packageInfo.versionName
+            versionName = packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
-        return packageName
+        return versionName
     }
 
     lateinit var device: BatteryEntity
