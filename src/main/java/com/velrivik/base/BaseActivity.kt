@@ -193,7 +193,6 @@ abstract class BaseActivity<VM : BaseViewModel> : AppCompatActivity(),
             // Only reached if the lookup throws; view_top then keeps statusBarHeight, 44 unless
             // set before.
             Log.e("BaseActivity", e.toString())
-            val window = window
             val winParams = window.attributes
             val localLayoutParams: ViewGroup.LayoutParams =
                 findViewById<View>(R.id.view_top).layoutParams

@@ -285,11 +285,10 @@ class MoreActivity : BaseActivity<BaseViewModel>(), View.OnLongClickListener {
 
     // Name bytes followed by one byte holding the character count
     fun WriteValue(strValue: String): Boolean {
-        var bufferLength = strValue.length
         var buffer = ByteArray(strValue.length + 1)
         var data = strValue.toByteArray()
         System.arraycopy(data, 0, buffer, 0, strValue.length)
-        buffer[strValue.length] = bufferLength.toByte()
+        buffer[strValue.length] = strValue.length.toByte()
         return sendData(buffer)
     }
 
@@ -341,7 +340,7 @@ class MoreActivity : BaseActivity<BaseViewModel>(), View.OnLongClickListener {
         val data = BleData()
         var characteristic = BleManager.instance().getGattCharacteristic(Constant.UUID_SERVICE, Constant.UUID_RENAME)
         if (characteristic != null) {
-            characteristic!!.value = datas
+            characteristic.value = datas
             data.data = datas
             data.uuidServices = Constant.UUID_SERVICE
             data.uuidCharacteristic = Constant.UUID_RENAME
@@ -394,8 +393,6 @@ class MoreActivity : BaseActivity<BaseViewModel>(), View.OnLongClickListener {
         val adapter = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter
         adapter.disable()
         mHandler.postDelayed({
-            var bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
-            var adapter = bluetoothManager.adapter
             if (!adapter.isEnabled) {
                 var intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(intent, RESTART_CODE)
